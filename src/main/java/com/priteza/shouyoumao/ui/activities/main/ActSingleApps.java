@@ -37,10 +37,10 @@ import retrofit.client.Response;
 public class ActSingleApps extends BaseActivity {
 
     @ViewById(R.id.lv)
-    XRecyclerView lv;
+    protected XRecyclerView lv;
 
     @ViewById(R.id.loading_layout)
-    LoadingLayout loading_layout;
+    protected LoadingLayout loading_layout;
 
     /**
      * Latest download status per file URL, kept so that a row bound later (after scrolling or a
@@ -60,7 +60,7 @@ public class ActSingleApps extends BaseActivity {
     private boolean isScrolling = false;
 
     @AfterViews
-    void init() {
+    protected void init() {
         lv.setLayoutManager(new LinearLayoutManager(context));
 
         FileDownloader.registerDownloadStatusListener(simpleFileDownloadStatusListener);
@@ -106,7 +106,7 @@ public class ActSingleApps extends BaseActivity {
     }
 
     @Click(R.id.back)
-    void back() {
+    protected void back() {
         finish();
     }
 
@@ -114,14 +114,21 @@ public class ActSingleApps extends BaseActivity {
     private int pageSize = 15;
 
     /**
+     * The filter sent with each page request; a subclass that lists other apps overrides it.
+     */
+    protected Map<String, String> params() {
+        Map<String, String> params = new HashMap<>();
+        params.put("single", "1");
+        params.put("is_game", "1");
+        return params;
+    }
+
+    /**
      * Requests page `page` of single-player games. `page` only moves forward after a reply that is
      * not the last page, so retrying after a failure asks for the same page again.
      */
     private void getDatas() {
-        Map<String, String> params = new HashMap<>();
-        params.put("single", "1");
-        params.put("is_game", "1");
-        api.getApps(page, pageSize, params, new Callback<ApiPageResponse<App>>() {
+        api.getApps(page, pageSize, params(), new Callback<ApiPageResponse<App>>() {
             @Override
             public void success(ApiPageResponse<App> ar, Response response) {
                 lv.refreshComplete();

@@ -1,0 +1,9 @@
+package com.priteza.shouyoumao.bean;
+
+public class WelcomeData {
+    private AppConfig config;
+
+    public AppConfig getConfig() {
+        return config;
+    }
+}
