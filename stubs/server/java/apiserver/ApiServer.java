@@ -1,109 +1,74 @@
-// A stand-in for the app store's API server, used by the tests and by the README's start.
-// It serves /api/... from the data file /apiserver/data.json (dates relative to the start day),
-// plus app files (/files/), placeholder images (/images/) and small web pages (/pages/).
+// A stand-in for the app store's API server, run by the app's Robolectric tests and the README's start.
+// It answers /api/... from /apiserver/data.json, whose dates count in days before the start day,
+// and serves app files (/files/), a placeholder image (/images/) and small web pages (/pages/).
 package apiserver;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Scanner;
+import java.time.*;
+import java.time.format.DateTimeFormatter;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
 public class ApiServer {
-    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    private static final String JSON = "application/json; charset=utf-8";
-    private static final String[] URL_KEYS = {"picUrl", "fileUrl", "url", "downloadUrl"};
-    private static byte[] png;
+    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final HttpServer http;
-    private final ExecutorService pool;
+    private final ExecutorService pool = Executors.newFixedThreadPool(6);
     private final JsonObject data;
-    private final List<JsonObject> apps = new ArrayList<JsonObject>();
-    private final Map<Integer, JsonObject> appById = new HashMap<Integer, JsonObject>();
-    private final Map<String, Long> fileSizes = new HashMap<String, Long>();
-    private final List<JsonObject> openings = new ArrayList<JsonObject>();
-    private final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
-
-    /** A failed request: the status and a short reason. */
-    @SuppressWarnings("serial")
-    private static class HttpError extends Exception {
-        final int status;
-
-        HttpError(int status, String message) {
-            super(message);
-            this.status = status;
-        }
-    }
+    private final List<JsonObject> apps = new ArrayList<>(); // in id order, ids 1..45
+    private final Map<String, Long> fileSizes = new HashMap<>();
+    private final Map<String, String> pageTitles = new HashMap<>();
+    private final List<String> feedback = new ArrayList<>();
+    private byte[] png;
 
     private ApiServer(int port) throws IOException {
-        data = loadData();
+        data = new JsonParser().parse(new InputStreamReader(
+                ApiServer.class.getResourceAsStream("/apiserver/data.json"), "UTF-8")).getAsJsonObject();
+        // Ids 1-33 are games, 34-45 apps; package, version, URLs and times of day follow from the id.
         for (JsonElement e : data.getAsJsonArray("apps")) {
             JsonObject a = e.getAsJsonObject();
-            a.addProperty("created", relative(a.remove("createdDaysAgo").getAsInt(), a.remove("createdAt").getAsString()));
-            a.addProperty("updated", relative(a.remove("updatedDaysAgo").getAsInt(), a.remove("updatedAt").getAsString()));
+            int id = a.get("id").getAsInt(), version = 7 * id % 20 + 1;
+            boolean game = id <= 33;
+            a.addProperty("picUrl", String.format("/images/app%02d.png", id));
+            a.addProperty("fileUrl", String.format("/files/app%02d.apk", id));
+            a.addProperty("packageName", game ? String.format("com.example.game%02d", id)
+                    : String.format("com.example.app%02d", id - 33));
+            a.addProperty("versionCode", version);
+            a.addProperty("versionName", (1 + version / 10) + "." + version % 10 + "." + id % 3);
+            a.addProperty("isGame", game);
+            a.addProperty("created", date(a.get("created").getAsInt(), 360 + 3 * id));
+            a.addProperty("updated", date(a.get("updated").getAsInt(), 540 + 7 * id));
             apps.add(a);
-            appById.put(a.get("id").getAsInt(), a);
             fileSizes.put(a.get("fileUrl").getAsString(), a.get("fileSize").getAsLong());
+        }
+        for (String kind : new String[] {"catalog", "special"}) {
+            for (JsonObject o : list(kind + "s"))
+                o.addProperty("picUrl", String.format("/images/%s%02d.png", kind, o.get("id").getAsInt()));
+        }
+        for (JsonObject ad : list("ads"))
+            if (ad.has("url")) pageTitles.put(ad.get("url").getAsString(), ad.get("title").getAsString());
+        for (JsonObject o : list("openings")) {
+            int minutes = LocalTime.parse(o.remove("time").getAsString()).toSecondOfDay() / 60;
+            o.addProperty("openTime", date(-o.remove("inDays").getAsInt(), minutes));
         }
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("configs").entrySet()) {
             JsonObject c = e.getValue().getAsJsonObject();
-            fileSizes.put(c.get("downloadUrl").getAsString(), c.get("fileSize").getAsLong());
+            fileSizes.put(c.get("downloadUrl").getAsString(), c.remove("fileSize").getAsLong());
         }
-        for (JsonElement e : data.getAsJsonArray("openings")) {
-            JsonObject o = e.getAsJsonObject();
-            o.addProperty("openTime", relative(-o.get("inDays").getAsInt(), o.get("time").getAsString()));
-            openings.add(o);
-        }
-        Collections.sort(openings, byKey("openTime"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        pool = Executors.newFixedThreadPool(6);
         http.setExecutor(pool);
-        http.createContext("/", ex -> {
-            try {
-                route(ex);
-            } catch (HttpError err) {
-                JsonObject o = new JsonObject();
-                o.addProperty("detail", err.getMessage());
-                send(ex, err.status, JSON, o.toString().getBytes("UTF-8"));
-            } catch (RuntimeException err) {
-                err.printStackTrace();
-                send(ex, 500, "text/plain; charset=utf-8", String.valueOf(err).getBytes("UTF-8"));
-            } finally {
-                ex.close();
-            }
-        });
+        http.createContext("/", this::handle);
         http.start();
     }
 
@@ -119,10 +84,8 @@ public class ApiServer {
     }
 
     /** The feedback contents stored so far, oldest first. */
-    public List<String> getFeedback() {
-        synchronized (feedback) {
-            return new ArrayList<String>(feedback);
-        }
+    public synchronized List<String> getFeedback() {
+        return new ArrayList<>(feedback);
     }
 
     public static void main(String[] args) throws IOException {
@@ -131,137 +94,108 @@ public class ApiServer {
         System.out.println("API server running at http://127.0.0.1:" + port + "/api");
     }
 
-    private static JsonObject loadData() throws IOException {
-        try (InputStream in = ApiServer.class.getResourceAsStream("/apiserver/data.json")) {
-            if (in == null) throw new IOException("/apiserver/data.json is not on the classpath");
-            return new JsonParser().parse(new InputStreamReader(in, "UTF-8")).getAsJsonObject();
+    /** The day daysAgo days before today, at minutes past midnight. */
+    private static String date(int daysAgo, int minutes) {
+        return LocalDate.now().minusDays(daysAgo).atStartOfDay().plusMinutes(minutes).format(FORMAT);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        JsonElement answer = path.startsWith("/api/") ? api(ex, path.substring(4)) : null;
+        if (answer != null) {
+            send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes("UTF-8"));
+        } else if (fileSizes.containsKey(path)) {
+            sendFile(ex, path);
+        } else if (path.startsWith("/images/")) {
+            send(ex, 200, "image/png", png());
+        } else if (pageTitles.containsKey(path)) {
+            String title = pageTitles.get(path);
+            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
+                    + "</title></head><body><h1>" + title + "</h1><p>活动详情敬请期待。</p></body></html>";
+            send(ex, 200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
+        } else {
+            send(ex, 404, "text/plain", "Not found.".getBytes("UTF-8"));
         }
     }
 
-    /** The date daysAgo days before today at the time of day "HH:mm", formatted. */
-    private static String relative(int daysAgo, String time) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        String[] hm = time.split(":");
-        c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
-        c.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
-        c.set(Calendar.SECOND, 0);
-        return format(c.getTime());
-    }
-
-    private static String format(Date d) {
-        return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(d);
-    }
-
-    // ---- routing ----
-
-    private void route(HttpExchange ex) throws IOException, HttpError {
-        String path = ex.getRequestURI().getPath();
-        boolean get = ex.getRequestMethod().matches("GET|HEAD");
-        if (get && path.startsWith("/files/")) serveFile(ex, path.substring("/files/".length()));
-        else if (get && path.startsWith("/images/")) send(ex, 200, "image/png", placeholderPng());
-        else if (get && path.startsWith("/pages/")) servePage(ex, path);
-        else if (path.startsWith("/api/")) send(ex, 200, JSON, new Gson().toJson(api(ex, path, get)).getBytes("UTF-8"));
-        else throw new HttpError(404, "Not found.");
-    }
-
-    private JsonElement api(HttpExchange ex, String path, boolean get) throws IOException, HttpError {
-        Map<String, String> q = parseForm(ex.getRequestURI().getRawQuery());
-        String p = path.substring(4).replaceAll("/+$", "");
-        String host = host(ex);
-        Matcher m;
+    /** The answer to an API call, or null for an unknown one. */
+    private synchronized JsonElement api(HttpExchange ex, String p) throws IOException {
+        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+        String host = "http://" + ex.getRequestHeaders().getFirst("Host");
         if (ex.getRequestMethod().equals("POST")) {
-            Map<String, String> form = parseForm(readBody(ex));
+            Map<String, String> form = parse(new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
             if (p.equals("/search/count")) {
-                JsonObject app = appById.get(intParam(form, "app_id", -1));
-                if (app == null) throw new HttpError(404, "No such app.");
-                synchronized (this) {
-                    app.addProperty("searchs", app.get("searchs").getAsInt() + 1);
-                }
-                return new JsonObject();
+                JsonObject app = apps.get(Integer.parseInt(form.get("app_id")) - 1);
+                app.addProperty("searchs", app.get("searchs").getAsInt() + 1);
             } else if (p.equals("/feedback")) {
-                String content = form.get("content");
-                if (content == null || content.trim().isEmpty()) throw new HttpError(400, "content is required.");
-                feedback.add(content);
-                return new JsonObject();
+                feedback.add(form.get("content"));
+            } else {
+                return null;
             }
-            throw new HttpError(404, "Not found.");
-        } else if (!get) {
-            throw new HttpError(405, "Method not allowed.");
-        } else if (p.equals("/apps")) {
-            List<JsonObject> list = sorted(filterApps(q), q.containsKey("ordering") ? q.get("ordering") : "id");
-            List<JsonObject> page = page(list, q);
+            return new JsonObject();
+        }
+        if (p.equals("/apps")) {
+            List<JsonObject> all = sorted(filter(q), q.containsKey("ordering") ? q.get("ordering") : "id");
+            List<JsonObject> page = page(all, q);
             JsonObject o = new JsonObject();
-            o.add("results", appArray(page, host));
-            o.addProperty("isEnd", page.isEmpty() || page.get(page.size() - 1) == list.get(list.size() - 1));
+            o.add("results", array(page, host));
+            o.addProperty("isEnd", page.isEmpty() || page.get(page.size() - 1) == all.get(all.size() - 1));
             return o;
-        } else if ((m = Pattern.compile("/apps/(\\d+)").matcher(p)).matches()) {
-            JsonObject app = appById.get(Integer.parseInt(m.group(1)));
-            if (app == null) throw new HttpError(404, "No such app.");
-            return appJson(app, host);
+        } else if (p.matches("/apps/\\d+")) {
+            return absolute(apps.get(Integer.parseInt(p.substring(6)) - 1), host);
         } else if (p.equals("/ads")) {
-            return array(objects("ads").stream().filter(ad -> !q.containsKey("position")
-                    || ad.get("position").getAsString().equals(q.get("position"))), ad -> withAbsoluteUrls(ad, host));
+            return array(where(list("ads"), ad -> ad.get("position").getAsString().equals(q.get("position"))), host);
         } else if (p.equals("/specials")) {
-            return array(page(objects("specials"), q).stream(), s -> {
-                JsonObject o = withAbsoluteUrls(s, host);
-                o.add("apps", appArray(first(specialApps(s), 4), host));
-                return o;
-            });
-        } else if ((m = Pattern.compile("/specials/(\\d+)/apps").matcher(p)).matches()) {
-            String id = m.group(1);
-            JsonObject special = objects("specials").stream().filter(s -> s.get("id").getAsString().equals(id))
-                    .findFirst().orElseThrow(() -> new HttpError(404, "No such special."));
-            return appArray(specialApps(special), host);
+            JsonArray specials = new JsonArray();
+            for (JsonObject s : page(list("specials"), q)) {
+                JsonObject o = absolute(s, host);
+                List<JsonObject> first = specialApps(s);
+                o.add("apps", array(first.subList(0, Math.min(4, first.size())), host));
+                specials.add(o);
+            }
+            return specials;
+        } else if (p.matches("/specials/\\d+/apps")) {
+            return array(specialApps(list("specials").get(Integer.parseInt(p.split("/")[2]) - 1)), host);
         } else if (p.equals("/opentimes/today") || p.equals("/opentimes/future")) {
-            String today = format(new Date()).substring(0, 10);
-            List<JsonObject> list = openings.stream().filter(o -> {
+            String today = LocalDate.now().toString();
+            JsonArray result = new JsonArray();
+            for (JsonObject o : page(where(list("openings"), o -> {
                 int cmp = o.get("openTime").getAsString().substring(0, 10).compareTo(today);
                 return p.endsWith("today") ? cmp == 0 : cmp > 0;
-            }).collect(Collectors.toList());
-            return array(page(list, q).stream(), o -> {
-                JsonObject g = new JsonObject();
-                g.add("app", appJson(appById.get(o.get("app").getAsInt()), host));
-                g.add("name", o.get("name"));
-                g.add("openTime", o.get("openTime"));
-                return g;
-            });
+            }), q)) {
+                JsonObject g = absolute(o, host);
+                g.add("app", absolute(apps.get(o.get("app").getAsInt() - 1), host));
+                result.add(g);
+            }
+            return result;
         } else if (p.equals("/rank")) {
-            return appArray(sorted(filterApps(q), "-downloads"), host);
+            return array(sorted(filter(q), "-downloads"), host);
         } else if (p.equals("/catalogs")) {
-            return array(objects("catalogs").stream().filter(c -> flag(q, "is_game", c, "isGame")),
-                    c -> withAbsoluteUrls(c, host));
+            return array(where(list("catalogs"), c -> flag(q, "is_game", c, "isGame")), host);
         } else if (p.equals("/search/ranks")) {
-            return appArray(first(sorted(apps, "-searchs"), 20), host);
+            return array(sorted(apps, "-searchs").subList(0, 20), host);
         } else if (p.equals("/search/suggest")) {
-            return appArray(first(sorted(matching(q.get("text"), "name"), "-searchs"), 5), host);
+            List<JsonObject> found = sorted(matching(q.get("text"), "name"), "-searchs");
+            return array(found.subList(0, Math.min(5, found.size())), host);
         } else if (p.equals("/search")) {
-            return appArray(sorted(matching(q.get("keyword"), "name", "shortDesc", "desc"), "id"), host);
+            return array(matching(q.get("keyword"), "name", "shortDesc", "desc"), host);
         } else if (p.equals("/search/keywords")) {
             return data.get("keywords");
         } else if (p.equals("/welcome")) {
             JsonObject o = new JsonObject();
-            String pkg = q.get("package_name");
-            JsonObject configs = data.getAsJsonObject("configs");
-            if (pkg != null && configs.has(pkg)) {
-                JsonObject c = withAbsoluteUrls(configs.getAsJsonObject(pkg), host);
-                c.remove("fileSize");
-                o.add("config", c);
-            }
+            JsonElement config = data.getAsJsonObject("configs").get(q.get("package_name"));
+            if (config != null) o.add("config", absolute(config.getAsJsonObject(), host));
             return o;
         }
-        throw new HttpError(404, "Not found.");
+        return null;
     }
 
-    // ---- apps: filtering, ordering, output ----
-
-    private List<JsonObject> filterApps(Map<String, String> q) {
-        String weekAgo = format(new Date(System.currentTimeMillis() - 7L * 24 * 3600 * 1000));
-        return apps.stream().filter(a -> flag(q, "is_game", a, "isGame") && flag(q, "single", a, "single")
+    private List<JsonObject> filter(Map<String, String> q) {
+        String weekAgo = LocalDateTime.now().minusDays(7).format(FORMAT);
+        return where(apps, a -> flag(q, "is_game", a, "isGame") && flag(q, "single", a, "single")
                 && flag(q, "required", a, "required")
                 && (!"1".equals(q.get("update_in_week")) || a.get("created").getAsString().compareTo(weekAgo) >= 0)
-                && (!q.containsKey("catalog") || a.get("catalog").getAsString().equals(q.get("catalog"))))
-                .collect(Collectors.toList());
+                && (!q.containsKey("catalog") || a.get("catalog").getAsString().equals(q.get("catalog"))));
     }
 
     /** True when the 1/0 parameter is absent or equals the boolean key of the object. */
@@ -269,138 +203,93 @@ public class ApiServer {
         return !q.containsKey(param) || o.get(key).getAsBoolean() == q.get(param).equals("1");
     }
 
-    /** A sorted copy; ordering is a comma list of fields, "-" for descending; ties go by id. */
-    private List<JsonObject> sorted(List<JsonObject> in, String ordering) {
-        Comparator<JsonObject> chain = (a, b) -> 0;
-        for (String f : (ordering + ",id").split(",")) {
-            f = f.trim();
-            String key = f.startsWith("-") ? f.substring(1) : f;
-            if (!key.matches("id|downloads|searchs|name|created|updated")) continue;
-            Comparator<JsonObject> c = byKey(key);
-            chain = chain.thenComparing(f.startsWith("-") ? c.reversed() : c);
+    /** A sorted copy; ordering is a comma list of keys, "-" for descending; ties go by id. */
+    private static List<JsonObject> sorted(List<JsonObject> list, String ordering) {
+        Comparator<JsonObject> order = (a, b) -> 0;
+        for (String field : (ordering + ",id").split(",")) {
+            String key = field.replace("-", "");
+            Comparator<JsonObject> c = key.matches("name|created|updated")
+                    ? Comparator.comparing((JsonObject o) -> o.get(key).getAsString())
+                    : Comparator.comparingLong((JsonObject o) -> o.get(key).getAsLong());
+            order = order.thenComparing(field.startsWith("-") ? c.reversed() : c);
         }
-        List<JsonObject> out = new ArrayList<JsonObject>(in);
-        synchronized (this) {
-            Collections.sort(out, chain);
-        }
+        List<JsonObject> out = new ArrayList<>(list);
+        out.sort(order);
         return out;
     }
 
-    private static Comparator<JsonObject> byKey(String key) {
-        if (key.matches("name|created|updated|openTime")) return Comparator.comparing(o -> o.get(key).getAsString());
-        return Comparator.comparingLong(o -> o.get(key).getAsLong());
+    /** Apps, in id order, whose given keys hold the text; none for an empty text. */
+    private List<JsonObject> matching(String text, String... keys) {
+        String t = text.trim().toLowerCase();
+        return where(apps, a -> !t.isEmpty()
+                && Arrays.stream(keys).anyMatch(k -> a.get(k).getAsString().toLowerCase().contains(t)));
     }
 
-    /** Apps whose given fields hold the text, case-insensitive; none for an empty text. */
-    private List<JsonObject> matching(String text, String... keys) {
-        String t = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
-        return apps.stream().filter(a -> !t.isEmpty() && Arrays.stream(keys)
-                .anyMatch(k -> a.get(k).getAsString().toLowerCase(Locale.ROOT).contains(t)))
-                .collect(Collectors.toList());
+    private static List<JsonObject> where(List<JsonObject> list, Predicate<JsonObject> test) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : list)
+            if (test.test(o)) out.add(o);
+        return out;
     }
 
     private List<JsonObject> specialApps(JsonObject special) {
-        List<JsonObject> list = new ArrayList<JsonObject>();
-        for (JsonElement id : special.getAsJsonArray("apps")) list.add(appById.get(id.getAsInt()));
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement id : special.getAsJsonArray("apps")) list.add(apps.get(id.getAsInt() - 1));
         return list;
     }
 
-    private List<JsonObject> objects(String name) {
-        List<JsonObject> list = new ArrayList<JsonObject>();
+    private List<JsonObject> list(String name) {
+        List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray(name)) list.add(e.getAsJsonObject());
         return list;
     }
 
-    private static JsonArray array(Stream<JsonObject> items, Function<JsonObject, JsonElement> f) {
-        JsonArray arr = new JsonArray();
-        items.forEach(o -> arr.add(f.apply(o)));
-        return arr;
-    }
-
-    private JsonArray appArray(List<JsonObject> list, String host) {
-        return array(list.stream(), a -> appJson(a, host));
-    }
-
-    private JsonObject appJson(JsonObject app, String host) {
-        synchronized (this) {
-            return withAbsoluteUrls(app, host);
-        }
-    }
-
-    /** A shallow copy with the URL paths made absolute against the request's host. */
-    private static JsonObject withAbsoluteUrls(JsonObject in, String host) {
-        JsonObject o = new JsonObject();
-        for (Map.Entry<String, JsonElement> e : in.entrySet()) o.add(e.getKey(), e.getValue());
-        for (String k : URL_KEYS) {
-            if (o.has(k) && o.get(k).getAsString().startsWith("/"))
-                o.addProperty(k, "http://" + host + o.get(k).getAsString());
-        }
-        return o;
-    }
-
-    private static <T> List<T> first(List<T> list, int n) {
-        return list.subList(0, Math.min(n, list.size()));
-    }
-
-    private static <T> List<T> page(List<T> list, Map<String, String> q) throws HttpError {
-        int page = Math.max(1, intParam(q, "page", 1)), size = Math.max(1, intParam(q, "page_size", 10));
+    private static <T> List<T> page(List<T> list, Map<String, String> q) {
+        int page = q.containsKey("page") ? Integer.parseInt(q.get("page")) : 1;
+        int size = q.containsKey("page_size") ? Integer.parseInt(q.get("page_size")) : 10;
         int from = Math.min(list.size(), (page - 1) * size);
         return list.subList(from, Math.min(list.size(), from + size));
     }
 
-    // ---- files, images, pages ----
+    private static JsonArray array(List<JsonObject> list, String host) {
+        JsonArray array = new JsonArray();
+        for (JsonObject o : list) array.add(absolute(o, host));
+        return array;
+    }
 
-    private void serveFile(HttpExchange ex, String name) throws IOException, HttpError {
-        Long size = fileSizes.get("/files/" + name);
-        if (size == null) throw new HttpError(404, "No such file.");
-        long start = 0, end = size - 1;
+    /** A shallow copy with the URL paths made absolute against host. */
+    private static JsonObject absolute(JsonObject in, String host) {
+        JsonObject o = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : in.entrySet()) {
+            boolean url = e.getKey().matches("picUrl|fileUrl|url|downloadUrl");
+            o.add(e.getKey(), url ? new JsonPrimitive(host + e.getValue().getAsString()) : e.getValue());
+        }
+        return o;
+    }
+
+    /** Answers a Range of "bytes=N-" with 206 and the bytes from N on. */
+    private void sendFile(HttpExchange ex, String path) throws IOException {
+        long size = fileSizes.get(path), start = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
-        boolean partial = m != null && m.matches();
-        if (partial) {
-            start = Long.parseLong(m.group(1));
-            if (!m.group(2).isEmpty()) end = Math.min(end, Long.parseLong(m.group(2)));
-            if (start >= size || start > end) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                throw new HttpError(416, "Range not satisfiable.");
-            }
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
+        if (range != null) {
+            start = Long.parseLong(range.replaceAll("\\D", ""));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
         }
-        long length = end - start + 1;
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", Long.toString(length));
-            ex.sendResponseHeaders(partial ? 206 : 200, -1);
-            return;
-        }
-        ex.sendResponseHeaders(partial ? 206 : 200, length);
+        ex.sendResponseHeaders(range == null ? 200 : 206, size - start);
         OutputStream out = ex.getResponseBody();
-        int seed = name.hashCode();
+        int seed = path.substring(7).hashCode();
         byte[] buf = new byte[8192];
-        for (long pos = start; pos <= end; ) {
-            int n = (int) Math.min(buf.length, end - pos + 1);
+        for (long pos = start; pos < size; ) {
+            int n = (int) Math.min(buf.length, size - pos);
             for (int i = 0; i < n; i++, pos++) buf[i] = (byte) (seed + pos * 31 + (pos >> 9));
             out.write(buf, 0, n);
         }
         out.close();
     }
 
-    private void servePage(HttpExchange ex, String path) throws IOException, HttpError {
-        for (JsonObject ad : objects("ads")) {
-            if (ad.has("url") && ad.get("url").getAsString().equals(path)) {
-                String title = ad.get("title").getAsString();
-                String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                        + "</title></head><body><h1>" + title + "</h1><p>活动详情敬请期待。</p></body></html>";
-                send(ex, 200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
-                return;
-            }
-        }
-        throw new HttpError(404, "No such page.");
-    }
-
     /** One solid-colour 64x64 PNG, made once. */
-    private static synchronized byte[] placeholderPng() throws IOException {
+    private synchronized byte[] png() throws IOException {
         if (png == null) {
             System.setProperty("java.awt.headless", "true");
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
@@ -413,50 +302,22 @@ public class ApiServer {
         return png;
     }
 
-    // ---- HTTP helpers ----
-
-    private static String host(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return host != null && !host.isEmpty() ? host : "127.0.0.1:" + ex.getLocalAddress().getPort();
-    }
-
-    private static String readBody(HttpExchange ex) {
-        Scanner in = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
-        return in.hasNext() ? in.next() : "";
-    }
-
-    /** Parses "a=1&b=%E4%B8%AD" (query strings and form bodies), decoding UTF-8. */
-    private static Map<String, String> parseForm(String s) throws IOException {
-        Map<String, String> map = new HashMap<String, String>();
-        if (s == null) return map;
-        for (String pair : s.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+    /** Parses "a=1&b=%E4%B8%AD", a query string or form body. */
+    private static Map<String, String> parse(String s) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        if (s != null) {
+            for (String pair : s.split("&")) {
+                String[] kv = pair.split("=", 2);
+                map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
         }
         return map;
     }
 
-    private static int intParam(Map<String, String> q, String key, int def) throws HttpError {
-        String v = q.get(key);
-        if (v == null || v.isEmpty()) return def;
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (NumberFormatException e) {
-            throw new HttpError(400, "Bad " + key + ": " + v);
-        }
-    }
-
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
+        ex.getResponseBody().write(body);
+        ex.close();
     }
 }

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -16,11 +14,9 @@ import java.util.List;
  * by -Dactivity, with -Dextras=name=value,...) and prints the texts on screen once its first page
  * has loaded. The default test run leaves it out; -Dtest=StartApp picks it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends TestSupport {
     @Test
     public void start() throws Exception {
-        TestSupport.startServer();
         String name = System.getProperty("activity", "com.priteza.shouyoumao.ui.activities.main.ActMain_");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Class.forName(name));
         String extras = System.getProperty("extras", "");
@@ -36,15 +32,14 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup().get();
         // Loaded when nothing shows the loading text and the screen has stopped changing.
         String[] last = {""};
-        TestSupport.waitUntil(() -> {
-            List<String> texts = TestSupport.shownTexts(activity.getWindow().getDecorView());
+        waitUntil(() -> {
+            List<String> texts = shownTexts(activity.getWindow().getDecorView());
             boolean settled = !texts.contains("加载中...") && texts.toString().equals(last[0]);
             last[0] = texts.toString();
             return settled;
         });
         System.out.println("==== " + activity.getClass().getSimpleName());
-        for (String text : TestSupport.shownTexts(activity.getWindow().getDecorView()))
+        for (String text : shownTexts(activity.getWindow().getDecorView()))
             System.out.println(text);
-        TestSupport.stopServer();
     }
 }

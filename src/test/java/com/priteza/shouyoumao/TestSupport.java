@@ -3,7 +3,10 @@ package com.priteza.shouyoumao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,19 +18,30 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * Starts the API server stand-in on this machine for the tests, and runs the main looper while
- * answers come back on background threads.
+ * The base of the app's tests: runs the API server stand-in on this machine for each test class,
+ * and runs the main looper while answers come back on background threads.
  */
-public final class TestSupport {
-    public static final int PORT = 8765;
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
     private static ApiServer server;
 
-    public static void startServer() throws IOException {
+    /**
+     * Starts the server, once for the class, on the port of the app's API base URL.
+     */
+    @Before
+    public void startServer() throws IOException {
         if (server == null)
-            server = ApiServer.start(PORT);
+            server = ApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort());
     }
 
+    @AfterClass
     public static void stopServer() {
         if (server != null)
             server.stop();
@@ -76,5 +90,15 @@ public final class TestSupport {
             for (int i = 0; i < group.getChildCount(); i++)
                 collect(group.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * A finger drawn 300 px down the list and lifted.
+     */
+    public static void pullDown(View list) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 310, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 310, 0));
     }
 }

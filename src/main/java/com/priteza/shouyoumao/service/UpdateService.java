@@ -17,7 +17,7 @@ public class UpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppConfig config = DataProvider.getInstance().getConfig();
-        if (config != null && config.getDownloadUrl() != null && !config.getDownloadUrl().isEmpty())
+        if (config != null)
             FileDownloader.start(config.getDownloadUrl());
         stopSelf();
         return START_NOT_STICKY;

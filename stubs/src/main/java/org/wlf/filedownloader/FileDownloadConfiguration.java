@@ -1,5 +1,4 @@
-// Stand-in for the file-download library, written for this app: where files go and how many
-// download at once.
+// Stand-in for the file-download library, written for this app.
 package org.wlf.filedownloader;
 
 import android.content.Context;
@@ -10,10 +9,9 @@ public class FileDownloadConfiguration {
     final File downloadDir;
     final int taskSize;
 
-    private FileDownloadConfiguration(Context context, int taskSize) {
-        File dir = context.getExternalFilesDir("download");
-        downloadDir = dir != null ? dir : new File(context.getFilesDir(), "download");
-        this.taskSize = taskSize;
+    private FileDownloadConfiguration(Builder builder) {
+        downloadDir = builder.context.getExternalFilesDir("download");
+        taskSize = builder.taskSize;
     }
 
     public static class Builder {
@@ -25,12 +23,12 @@ public class FileDownloadConfiguration {
         }
 
         public Builder configDownloadTaskSize(int taskSize) {
-            this.taskSize = Math.max(1, Math.min(taskSize, 10));
+            this.taskSize = taskSize;
             return this;
         }
 
         public FileDownloadConfiguration build() {
-            return new FileDownloadConfiguration(context, taskSize);
+            return new FileDownloadConfiguration(this);
         }
     }
 }

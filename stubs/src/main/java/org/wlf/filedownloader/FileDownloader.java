@@ -1,13 +1,9 @@
-// Stand-in for the file-download library, written for this app: downloads URLs over HTTP into the
-// configured folder, at most task-size files at once, keeps each file's info in memory and tells
-// the registered listeners every status change on the main thread.
+// Stand-in for the file-download library, written for this app: HTTP downloads, status on main thread.
 package org.wlf.filedownloader;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.wlf.filedownloader.base.Log;
 import org.wlf.filedownloader.base.Status;
 import org.wlf.filedownloader.listener.OnFileDownloadStatusListener;
 
@@ -28,11 +24,10 @@ import java.util.concurrent.Executors;
 
 public final class FileDownloader {
     private static final Map<String, DownloadFileInfo> files = new LinkedHashMap<>();
-    private static final List<OnFileDownloadStatusListener> listeners = new CopyOnWriteArrayList<>();
-    private static volatile FileDownloadConfiguration configuration;
-    private static volatile ExecutorService pool;
+    private static final CopyOnWriteArrayList<OnFileDownloadStatusListener> listeners = new CopyOnWriteArrayList<>();
+    private static FileDownloadConfiguration configuration;
+    private static ExecutorService pool;
 
-    /** Starts afresh, as at process start: earlier tasks stop and the file list is emptied. */
     public static void init(FileDownloadConfiguration config) {
         synchronized (files) {
             for (DownloadFileInfo info : files.values())
@@ -42,7 +37,6 @@ public final class FileDownloader {
         reInit(config);
     }
 
-    /** Keeps the files; tasks already queued run on the old pool, later ones on one of the new size. */
     public static synchronized void reInit(FileDownloadConfiguration config) {
         if (pool != null)
             pool.shutdown();
@@ -51,8 +45,7 @@ public final class FileDownloader {
     }
 
     public static void registerDownloadStatusListener(OnFileDownloadStatusListener listener) {
-        if (listener != null && !listeners.contains(listener))
-            listeners.add(listener);
+        listeners.addIfAbsent(listener);
     }
 
     public static void unregisterDownloadStatusListener(OnFileDownloadStatusListener listener) {
@@ -60,35 +53,30 @@ public final class FileDownloader {
     }
 
     public static DownloadFileInfo getDownloadFile(String url) {
-        synchronized (files) { return url == null ? null : files.get(url); }
+        synchronized (files) { return files.get(url); }
     }
 
     public static List<DownloadFileInfo> getDownloadFiles() {
         synchronized (files) { return new ArrayList<>(files.values()); }
     }
 
-    /** Queues a new, paused or failed URL; a completed one whose file is still there is reported again. */
+    // A completed file that is still there is only reported again.
     public static synchronized void start(String url) {
-        if (url == null || configuration == null)
-            return;
         Object task = new Object();
         DownloadFileInfo info;
         synchronized (files) {
             info = files.get(url);
             if (info == null) {
-                String name = Uri.parse(url).getLastPathSegment();
-                name = name == null || name.isEmpty() ? "file" : name;
-                for (DownloadFileInfo other : files.values())
-                    if (other.fileName.equals(name))
-                        name = Integer.toHexString(url.hashCode()) + "_" + name;
+                String name = url.substring(url.lastIndexOf('/') + 1);
                 info = new DownloadFileInfo(url, name, new File(configuration.downloadDir, name).getAbsolutePath());
                 files.put(url, info);
             } else if (info.status == Status.WAITING || info.status == Status.DOWNLOADING) {
                 return;
-            } else if (info.status == Status.COMPLETED && new File(info.filePath).exists()) {
-                post(info, Status.COMPLETED, null);
-                return;
             } else if (info.status == Status.COMPLETED) {
+                if (new File(info.filePath).exists()) {
+                    post(info, Status.COMPLETED, null);
+                    return;
+                }
                 info.downloadedSize = 0;
             }
             post(info, Status.WAITING, null);
@@ -99,24 +87,15 @@ public final class FileDownloader {
         pool.execute(() -> download(file, task));
     }
 
-    /** The running transfer stops at its next chunk, a queued one before it begins. */
     public static void pause(String url) {
         DownloadFileInfo info = getDownloadFile(url);
-        if (info != null)
-            change(info, info.task, Status.PAUSED, null, Status.WAITING, Status.DOWNLOADING);
+        change(info, info.task, Status.PAUSED, null);
     }
 
-    /**
-     * Sets and reports the status if the task still owns the file and its status is one of
-     * {@code from}. The report is queued first, so whoever sees the new status can idle the main
-     * looper to receive it.
-     */
-    private static boolean change(DownloadFileInfo info, Object task, int status, String reason, int... from) {
+    // Sets and reports the status if the task still owns the file (it is waiting or downloading).
+    private static boolean change(DownloadFileInfo info, Object task, int status, String reason) {
         synchronized (files) {
-            boolean ok = false;
-            for (int f : from)
-                ok |= info.status == f;
-            if (!ok || task == null || info.task != task)
+            if (task == null || info.task != task)
                 return false;
             post(info, status, reason);
             info.status = status;
@@ -127,7 +106,7 @@ public final class FileDownloader {
     }
 
     private static void download(DownloadFileInfo info, Object task) {
-        // A task started again after a pause waits here until the paused one has let go of the file.
+        // A task started again after a pause waits until the paused one lets go of the file.
         synchronized (info) {
             if (info.task != task)
                 return;
@@ -140,15 +119,13 @@ public final class FileDownloader {
                 if (done > 0)
                     conn.setRequestProperty("Range", "bytes=" + done + "-");
                 int code = conn.getResponseCode();
-                // A file paused after its last byte has nothing left to ask for.
-                if (!(code == 416 && done > 0 && done == info.fileSize) && !transfer(info, task, conn, code, done))
+                // 416: paused after its last byte, nothing is left to ask for.
+                if (!(code == 416 && done == info.fileSize) && !transfer(info, task, conn, code, done))
                     return;
-                info.fileSize = info.downloadedSize;
                 post(info, Status.DOWNLOADING, null);
-                change(info, task, Status.COMPLETED, null, Status.WAITING, Status.DOWNLOADING);
+                change(info, task, Status.COMPLETED, null);
             } catch (Exception e) {
-                Log.d("FileDownloader", "failed " + info.url + ": " + e);
-                change(info, task, Status.ERROR, e.toString(), Status.WAITING, Status.DOWNLOADING);
+                change(info, task, Status.ERROR, e.toString());
             } finally {
                 if (conn != null)
                     conn.disconnect();
@@ -156,41 +133,40 @@ public final class FileDownloader {
         }
     }
 
-    /** Appends on 206, restarts on 200; false when the file was paused meanwhile. */
+    // Appends on 206, restarts on 200; false when paused meanwhile.
     private static boolean transfer(DownloadFileInfo info, Object task, HttpURLConnection conn, int code, long done)
             throws IOException {
         if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL)
             throw new IOException("HTTP " + code);
         boolean append = code == HttpURLConnection.HTTP_PARTIAL;
-        String length = conn.getHeaderField("Content-Length");
         info.downloadedSize = append ? done : 0;
-        info.fileSize = length == null ? -1 : info.downloadedSize + Long.parseLong(length.trim());
-        if (!change(info, task, Status.DOWNLOADING, null, Status.WAITING))
+        int length = conn.getContentLength();
+        info.fileSize = length < 0 ? -1 : info.downloadedSize + length;
+        if (!change(info, task, Status.DOWNLOADING, null))
             return false;
         File file = new File(info.filePath);
-        if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs())
-            throw new IOException("cannot create " + file.getParent());
+        file.getParentFile().mkdirs();
         byte[] buffer = new byte[8192];
-        long lastTime = System.nanoTime(), lastSize = info.downloadedSize;
+        long lastTime = System.nanoTime();
         try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file, append)) {
             for (int n; (n = in.read(buffer)) != -1; ) {
                 if (info.task != task)
                     return false;
                 out.write(buffer, 0, n);
                 info.downloadedSize += n;
-                if (System.nanoTime() - lastTime >= 100000000L || info.downloadedSize - lastSize >= 65536) {
+                if (System.nanoTime() - lastTime >= 100000000L) {
                     lastTime = System.nanoTime();
-                    lastSize = info.downloadedSize;
                     post(info, Status.DOWNLOADING, null);
                 }
             }
         }
+        info.fileSize = info.downloadedSize;
         return true;
     }
 
     private static void post(DownloadFileInfo info, int status, String reason) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            // Progress that was on its way when the file was paused or failed is not shown.
+            // Progress on its way when the file was paused or failed is dropped.
             if (status == Status.DOWNLOADING && (info.status == Status.PAUSED || info.status == Status.ERROR))
                 return;
             for (OnFileDownloadStatusListener l : listeners) {

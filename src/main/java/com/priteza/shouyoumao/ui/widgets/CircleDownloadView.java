@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.priteza.shouyoumao.R;
 import com.priteza.shouyoumao.bean.App;
@@ -144,14 +143,11 @@ public class CircleDownloadView extends TextView {
     }
 
     private void install(File file) {
+        Context context = getContext();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            getContext().startActivity(intent);
-        } catch (RuntimeException e) {
-            // No installer, or the system refuses a file:// Uri (Android 7 and later).
-            Toast.makeText(getContext(), "无法打开安装包", Toast.LENGTH_SHORT).show();
-        }
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file),
+                "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
     }
 }

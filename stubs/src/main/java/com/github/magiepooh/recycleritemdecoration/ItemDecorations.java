@@ -1,9 +1,4 @@
-/*
- * Stand-in for the RecyclerItemDecoration library's ItemDecorations, written for this app.
- * vertical(context).type(viewType, drawableRes)...create() gives a decoration that leaves the
- * drawable's intrinsic height under each row of a listed view type and draws the drawable there,
- * across the row's width.
- */
+// Stand-in for the RecyclerItemDecoration library, written for this app: dividers under rows.
 package com.github.magiepooh.recycleritemdecoration;
 
 import android.content.Context;
@@ -17,9 +12,6 @@ import android.view.View;
 
 public final class ItemDecorations {
 
-    private ItemDecorations() {
-    }
-
     public static VerticalBuilder vertical(Context context) {
         return new VerticalBuilder(context);
     }
@@ -32,7 +24,6 @@ public final class ItemDecorations {
             this.context = context;
         }
 
-        /** Rows of viewType get drawableRes drawn under them. */
         public VerticalBuilder type(int viewType, int drawableRes) {
             drawables.put(viewType, ContextCompat.getDrawable(context, drawableRes));
             return this;
@@ -43,6 +34,7 @@ public final class ItemDecorations {
         }
     }
 
+    // Draws each listed type's drawable, at its intrinsic height, in room left under the row.
     private static final class VerticalDecoration extends RecyclerView.ItemDecoration {
         private final SparseArray<Drawable> drawables;
 
@@ -51,17 +43,13 @@ public final class ItemDecorations {
         }
 
         private Drawable drawableFor(View child, RecyclerView parent) {
-            RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
-            return holder == null ? null : drawables.get(holder.getItemViewType());
-        }
-
-        private static int heightOf(Drawable d) {
-            return d == null ? 0 : Math.max(0, d.getIntrinsicHeight());
+            return drawables.get(parent.getChildViewHolder(child).getItemViewType());
         }
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            outRect.set(0, 0, 0, heightOf(drawableFor(view, parent)));
+            Drawable d = drawableFor(view, parent);
+            outRect.set(0, 0, 0, d == null ? 0 : d.getIntrinsicHeight());
         }
 
         @Override
@@ -69,14 +57,12 @@ public final class ItemDecorations {
             for (int i = 0; i < parent.getChildCount(); i++) {
                 View child = parent.getChildAt(i);
                 Drawable d = drawableFor(child, parent);
-                int height = heightOf(d);
-                if (height == 0) {
-                    continue;
+                if (d != null) {
+                    RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
+                    int top = child.getBottom() + lp.bottomMargin + Math.round(child.getTranslationY());
+                    d.setBounds(child.getLeft(), top, child.getRight(), top + d.getIntrinsicHeight());
+                    d.draw(c);
                 }
-                RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-                int top = child.getBottom() + lp.bottomMargin + Math.round(child.getTranslationY());
-                d.setBounds(child.getLeft(), top, child.getRight(), top + height);
-                d.draw(c);
             }
         }
     }

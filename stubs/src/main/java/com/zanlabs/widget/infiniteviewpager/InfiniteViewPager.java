@@ -1,9 +1,4 @@
-/*
- * Stand-in for the InfiniteViewPager library's InfiniteViewPager, written for this app.
- * setAdapter starts in the middle of an InfinitePagerAdapter so it can be swiped both ways;
- * startAutoScroll moves to the next page every setAutoScrollTime ms while attached to a window
- * and the adapter has 2 or more items.
- */
+// Stand-in for the InfiniteViewPager library, written for this app: wraps, auto-scrolls.
 package com.zanlabs.widget.infiniteviewpager;
 
 import android.content.Context;
@@ -15,44 +10,19 @@ public class InfiniteViewPager extends ViewPager {
 
     private long autoScrollTime = 3000;
     private boolean autoScroll;
-    private boolean attached;
-
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            if (!autoScroll || !attached) {
-                return;
-            }
-            PagerAdapter adapter = getAdapter();
-            if (adapter instanceof InfinitePagerAdapter && ((InfinitePagerAdapter) adapter).getItemCount() >= 2) {
-                int next = getCurrentItem() + 1;
-                if (next >= adapter.getCount()) {
-                    setCurrentItem(middle((InfinitePagerAdapter) adapter), false);
-                } else {
-                    setCurrentItem(next, true);
-                }
-            }
-            schedule();
-        }
-    };
-
-    public InfiniteViewPager(Context context) {
-        super(context);
-    }
+    private final Runnable tick = this::next;
 
     public InfiniteViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
+    // Starts in the middle, on item 0.
     @Override
     public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
-        if (adapter instanceof InfinitePagerAdapter && ((InfinitePagerAdapter) adapter).getItemCount() >= 2) {
-            setCurrentItem(middle((InfinitePagerAdapter) adapter), false);
-        }
+        setCurrentItem(adapter.getCount() / 2, false);
     }
 
-    /** Period of the auto scroll, in milliseconds. */
     public void setAutoScrollTime(long ms) {
         autoScrollTime = ms;
     }
@@ -65,28 +35,28 @@ public class InfiniteViewPager extends ViewPager {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        attached = true;
-        if (autoScroll) {
-            schedule();
-        }
+        schedule();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        attached = false;
         removeCallbacks(tick);
         super.onDetachedFromWindow();
     }
 
-    private void schedule() {
-        removeCallbacks(tick);
-        if (attached) {
-            postDelayed(tick, autoScrollTime);
+    private void next() {
+        int count = getAdapter().getCount();
+        if (count >= 2) {
+            int next = getCurrentItem() + 1;
+            setCurrentItem(next < count ? next : count / 2, next < count);
         }
+        schedule();
     }
 
-    /** A page in the middle that shows item 0. */
-    private static int middle(InfinitePagerAdapter adapter) {
-        return adapter.getItemCount() * (InfinitePagerAdapter.LOOPS / 2);
+    private void schedule() {
+        removeCallbacks(tick);
+        if (autoScroll && isAttachedToWindow()) {
+            postDelayed(tick, autoScrollTime);
+        }
     }
 }

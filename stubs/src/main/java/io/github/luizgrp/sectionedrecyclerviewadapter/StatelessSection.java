@@ -1,6 +1,4 @@
-/*
- * Stand-in for the SectionedRecyclerViewAdapter library's StatelessSection, written for this app.
- */
+// Stand-in for the SectionedRecyclerViewAdapter library, written for this app.
 package io.github.luizgrp.sectionedrecyclerviewadapter;
 
 public abstract class StatelessSection extends Section {

@@ -1,4 +1,4 @@
-// Stand-in for the file-download library, written for this app: the states of a download.
+// Stand-in for the file-download library, written for this app.
 package org.wlf.filedownloader.base;
 
 public final class Status {

@@ -78,7 +78,8 @@ public class ActMain extends BaseActivity {
                 return TITLES[position];
             }
         });
-        pager.setOffscreenPageLimit(1);
+        // Pages keep their views: a list's answer may arrive after the user has moved on.
+        pager.setOffscreenPageLimit(pages.size());
         tabs.setupWithViewPager(pager);
     }
 

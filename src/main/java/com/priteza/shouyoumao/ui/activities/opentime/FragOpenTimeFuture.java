@@ -136,7 +136,7 @@ public class FragOpenTimeFuture extends LazyFrag {
 
     @Override
     public void onLazyLoad() {
-        api.getFutureOpenApps(1, 1, new Callback<List<GameOpenTime>>() {
+        api.getFutureOpenApps(1, 15, new Callback<List<GameOpenTime>>() {
             @Override
             public void success(List<GameOpenTime> list, Response response) {
                 lv.refreshComplete();
