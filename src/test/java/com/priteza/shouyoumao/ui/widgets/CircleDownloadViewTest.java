@@ -15,11 +15,14 @@ import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.priteza.shouyoumao.R;
 import com.priteza.shouyoumao.TestSupport;
 import com.priteza.shouyoumao.bean.App;
+import com.priteza.shouyoumao.ui.activities.app.ActAppDownloadManager;
+import com.priteza.shouyoumao.ui.activities.app.ActAppDownloadManager_;
 import com.priteza.shouyoumao.ui.activities.main.ActSingleApps;
 import com.priteza.shouyoumao.ui.activities.main.ActSingleApps_;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,6 +53,8 @@ public class CircleDownloadViewTest extends TestSupport {
         assertEquals((long) ReflectionHelpers.getField(app, "fileSize"), file.length());
         button.performClick();
         assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+        ActAppDownloadManager manager = Robolectric.buildActivity(ActAppDownloadManager_.class).setup().get();
+        assertEquals(Arrays.asList(file.getName(), "已完成"), shownTexts(manager.findViewById(R.id.lv)));
 
         Context context = activity.getApplicationContext();
         PackageInfo info = new PackageInfo();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -71,11 +72,15 @@ public class ActGamesTest extends TestSupport {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActAppDetail_.class.getName(), detail.getComponent().getClassName());
         assertEquals(2, detail.getIntExtra("appId", 0));
+        TextView name = Robolectric.buildActivity(ActAppDetail_.class, detail).setup().get().findViewById(R.id.tv_title);
+        waitUntil(() -> name.isShown() && "青云剑歌".equals(name.getText().toString()));
         ads.getView(2, null, pager).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActWebHtml.class.getName(), web.getComponent().getClassName());
         assertEquals("夏日游戏节", web.getStringExtra("title"));
         assertTrue(web.getStringExtra("url").endsWith("/pages/summer.html"));
+        WebView page = Robolectric.buildActivity(ActWebHtml.class, web).setup().get().findViewById(R.id.web_view);
+        assertEquals(web.getStringExtra("url"), shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
