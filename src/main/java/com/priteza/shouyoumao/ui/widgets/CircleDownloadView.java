@@ -67,8 +67,7 @@ public class CircleDownloadView extends TextView {
                 show("更新", R.color.download_update);
                 break;
             case PROGRESS:
-                long total = info.getFileSizeLong();
-                show((total > 0 ? info.getDownloadedSizeLong() * 100 / total : 0) + "%", R.color.download_progress);
+                show(percent(info) + "%", R.color.download_progress);
                 break;
             case PAUSED:
                 show("继续", R.color.download_paused);
@@ -82,6 +81,14 @@ public class CircleDownloadView extends TextView {
             default:
                 show("下载", R.color.download_start);
         }
+    }
+
+    /**
+     * How much of the file has come, 0 to 100; 0 while its size is unknown.
+     */
+    public static long percent(DownloadFileInfo info) {
+        long total = info.getFileSizeLong();
+        return total > 0 ? info.getDownloadedSizeLong() * 100 / total : 0;
     }
 
     private void show(String text, int colorRes) {

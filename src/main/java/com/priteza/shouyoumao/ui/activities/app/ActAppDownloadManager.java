@@ -10,6 +10,7 @@ import com.priteza.shouyoumao.BaseActivity;
 import com.priteza.shouyoumao.R;
 import com.priteza.shouyoumao.download.filedownload.DownloadStatusInfo;
 import com.priteza.shouyoumao.download.filedownload.SimpleFileDownloadStatusListener;
+import com.priteza.shouyoumao.ui.widgets.CircleDownloadView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +66,7 @@ public class ActAppDownloadManager extends BaseActivity {
             case Status.WAITING:
                 return "等待中";
             case Status.DOWNLOADING:
-                long total = info.getFileSizeLong();
-                return "下载中 " + (total > 0 ? info.getDownloadedSizeLong() * 100 / total : 0) + "%";
+                return "下载中 " + CircleDownloadView.percent(info) + "%";
             case Status.PAUSED:
                 return "已暂停";
             case Status.COMPLETED:
