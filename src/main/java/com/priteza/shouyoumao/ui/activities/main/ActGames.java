@@ -49,6 +49,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 @EActivity(R.layout.act_games)
@@ -68,6 +69,7 @@ public class ActGames extends BaseActivity {
 
     private int page = 1;
     private int pageSize = 15;
+    private Subscription subscription;
 
     @AfterViews
     void init() {
@@ -148,7 +150,7 @@ public class ActGames extends BaseActivity {
             });
         } else {
             // No banner ads yet: load them together with the app list
-            Observable.combineLatest(api.getADList(30), api.getAppsAsync(page, pageSize, params),
+            subscription = Observable.combineLatest(api.getADList(30), api.getAppsAsync(page, pageSize, params),
                     (ads, featureCategories) -> new Object[]{ads, featureCategories})
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
@@ -215,8 +217,10 @@ public class ActGames extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // This undoes both registrations made in init, so the bus and the downloader stop
-        // referring to this activity.
+        // This undoes both registrations made in init and drops a pending first load, so the bus,
+        // the downloader and that request stop referring to this activity.
+        if (subscription != null)
+            subscription.unsubscribe();
         EventBus.getDefault().unregister(this);
         FileDownloader.unregisterDownloadStatusListener(simpleFileDownloadStatusListener);
         super.onDestroy();

@@ -129,10 +129,10 @@ public class FragRank extends LazyFrag {
                             // Each load replaces the list rather than adding to it.
                             apps.clear();
                             apps.addAll(list);
+                            adapter.notifyDataSetChanged();
                             if (apps.isEmpty()) {
                                 loading_layout.showEmptyView();
                             } else {
-                                adapter.notifyDataSetChanged();
                                 loading_layout.showContentView();
                             }
                         },

@@ -133,11 +133,14 @@ public class FragRequired extends LazyFrag {
     params.put("required", "1");
     // The boolean is sent as "1" or "0".
     params.put("is_game", (isGame ? 1 : 0) + "");
-    api.getApps(page, pageSize, params, new Callback<ApiPageResponse<App>>() {
+    // The answer is handled as the page it was asked for, even when a refresh has reset page
+    // since.
+    final int requestPage = page;
+    api.getApps(requestPage, pageSize, params, new Callback<ApiPageResponse<App>>() {
       @Override
       public void success(ApiPageResponse<App> pageResponse, Response response) {
         lv.refreshComplete();
-        if (page == 1) {
+        if (requestPage == 1) {
           apps.clear();
         }
         apps.addAll(pageResponse.getResults());
@@ -152,14 +155,14 @@ public class FragRequired extends LazyFrag {
         // only advances after a non-final page, so failures retry the same page.
         lv.setLoadingMoreEnabled(true);
         if (pageResponse.isEnd()) {
-          if (page > 1) {
+          if (requestPage > 1) {
             lv.noMoreLoading();
           } else {
             lv.setLoadingMoreEnabled(false);
           }
         } else {
           lv.setLoadingMoreEnabled(true);
-          page++;
+          page = requestPage + 1;
         }
 
         // Notified after apps and the footer state are both updated.
@@ -174,7 +177,7 @@ public class FragRequired extends LazyFrag {
         if (loading_layout.isShowLoadingView()) {
           loading_layout.showErrorView();
         } else {
-          if (page > 1) {
+          if (requestPage > 1) {
             lv.loadMoreError();
           } else {
             toastNetworkError();

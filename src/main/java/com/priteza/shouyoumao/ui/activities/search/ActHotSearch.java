@@ -179,20 +179,20 @@ public class ActHotSearch extends BaseActivity {
 
         public void bindApp(App app, DownloadStatusInfo status, boolean drawDivider, int position) {
             this.app = app;
-            // Text fields are only rewritten when the holder gets a different app id. The download
-            // button, icon and rank color are still refreshed on every bind, such as after a
-            // package change.
+            // Text fields are only rewritten when the holder gets a different app id. The rank,
+            // search count, download button, icon and rank color are still refreshed on every
+            // bind, since a refresh can move the same app to another position.
             if (appId != app.getId()) {
                 appId = app.getId();
                 title.setText(app.getName());
                 desc.setText(app.getShortDesc());
                 downloads.setText(StringUtils.formatDownloads(app.getDownloads()) + "次下载");
                 size.setText(app.getFileSizeStr());
-                // Rank is one-based: position 0 shows "1".
-                tvRank.setText("" + (position + 1));
                 tvRankName.setText(app.getName());
-                tvSearchs.setText(app.getSearchs() + "人搜索");
             }
+            // Rank is one-based: position 0 shows "1".
+            tvRank.setText("" + (position + 1));
+            tvSearchs.setText(app.getSearchs() + "人搜索");
             btnDownload.setApp(app, status);
             DisplayImageHelper.displayImage(app.getPicUrl(), iv, DisplayImageHelper.appList());
             // Clamps to the last color index, so ranks 4 and below share one color, e.g. position

@@ -106,19 +106,24 @@ public class ActSearch extends BaseActivity {
                     handler.post(() -> {
                         btnClear.setVisibility(TextUtils.isEmpty(editSearch.getText().toString()) ? View.INVISIBLE : View.VISIBLE);
                     });
-                    // Empty text or a change not made by the user maps to a null list, which the
-                    // subscriber turns into the normal view. switchMap drops a suggest request
-                    // still in flight once newer text arrives.
-                    return !TextUtils.isEmpty(text) && isTextChangeFromUser ? api.getSearchSuggest(text.toString()) : Observable.just(null);
-                })
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> {
                     // The flag starts false, so the first emission, which carries the text already
                     // in the box, is dropped and only arms the flag. A keyword click clears the
                     // flag again before its setText, so that change opens no suggest list. Either
                     // way the flag is true afterwards.
                     if (!isTextChangeFromUser) {
                         isTextChangeFromUser = true;
+                        return Observable.empty();
+                    }
+                    // Empty text maps to a null list, which the subscriber turns into the normal
+                    // view. switchMap drops a suggest request still in flight once newer text
+                    // arrives.
+                    return !TextUtils.isEmpty(text) ? api.getSearchSuggest(text.toString()) : Observable.just(null);
+                })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(list -> {
+                    // A suggest answer that arrives after a keyword click, before its text change, is
+                    // dropped.
+                    if (!isTextChangeFromUser) {
                         return;
                     }
                     if (list == null) {

@@ -18,6 +18,7 @@ import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.priteza.shouyoumao.R;
 import com.priteza.shouyoumao.TestSupport;
 import com.priteza.shouyoumao.api.Api;
+import com.priteza.shouyoumao.api.ApiService;
 import com.priteza.shouyoumao.bean.App;
 import com.priteza.shouyoumao.bean.AppCatalog;
 import com.priteza.shouyoumao.bean.AppSpecial;
@@ -28,7 +29,9 @@ import com.priteza.shouyoumao.ui.activities.search.ActSearch_;
 import com.priteza.shouyoumao.ui.activities.setting.ActFeedback_;
 import com.priteza.shouyoumao.ui.activities.setting.ActSystemSetting_;
 import com.priteza.shouyoumao.ui.viewholders.CommonAppViewHolder;
+import com.priteza.shouyoumao.ui.widgets.loading.LoadingLayout;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
+
+import rx.Observable;
 
 public class ActMainTest extends TestSupport {
     private ActMain activity;
@@ -208,6 +213,29 @@ public class ActMainTest extends TestSupport {
             assertEquals("1", text(first, R.id.tv_rank));
             assertEquals(apps.get(0).getName(), text(first, R.id.tv_title));
         }
+    }
+
+    @Test
+    public void emptyRankOnRefreshNotifiesTheList() {
+        open();
+        Fragment rank = show(6);
+        List<App> apps = ReflectionHelpers.getField(rank, "apps");
+        waitUntil(() -> !apps.isEmpty());
+        boolean[] notified = {false};
+        RecyclerView.Adapter a = ReflectionHelpers.getField(rank, "adapter");
+        a.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notified[0] = true;
+            }
+        });
+        // The ranking comes back empty this time.
+        ReflectionHelpers.setField(rank, "api", Proxy.newProxyInstance(ApiService.class.getClassLoader(),
+                new Class[] {ApiService.class}, (proxy, method, args) -> Observable.just(new ArrayList<App>())));
+        pullDown(rank.getView().findViewById(R.id.lv));
+        LoadingLayout loading = rank.getView().findViewById(R.id.loading_layout);
+        waitUntil(() -> loading.getEmptyView().isShown());
+        assertTrue(notified[0]);
     }
 
     @Test

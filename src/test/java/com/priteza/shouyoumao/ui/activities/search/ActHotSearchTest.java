@@ -3,12 +3,14 @@ package com.priteza.shouyoumao.ui.activities.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.priteza.shouyoumao.R;
 import com.priteza.shouyoumao.TestSupport;
+import com.priteza.shouyoumao.api.Api;
 import com.priteza.shouyoumao.bean.App;
 
 import java.util.List;
@@ -39,5 +41,25 @@ public class ActHotSearchTest extends TestSupport {
             assertTrue(searchs < last);
             last = searchs;
         }
+    }
+
+    @Test
+    public void refreshRewritesTheRankOfAnAppThatMoved() {
+        ActHotSearch activity = Robolectric.buildActivity(ActHotSearch_.class).setup().get();
+        XRecyclerView lv = activity.findViewById(R.id.lv);
+        List<App> apps = ReflectionHelpers.getField(activity, "apps");
+        waitUntil(() -> !apps.isEmpty());
+        RecyclerView.Adapter a = ReflectionHelpers.getField(activity, "adapter");
+        RecyclerView.ViewHolder row = a.createViewHolder(lv, 0);
+        a.bindViewHolder(row, 12);
+        int id = apps.get(12).getId();
+        // Enough searches to lift rank 13 over rank 12.
+        for (int i = apps.get(12).getSearchs(); i <= apps.get(11).getSearchs(); i++)
+            Api.get(activity).addSearchCount(id).toBlocking().first();
+        pullDown(lv);
+        waitUntil(() -> apps.get(11).getId() == id);
+        a.bindViewHolder(row, 11);
+        assertEquals("12", ((TextView) row.itemView.findViewById(R.id.tv_rank)).getText().toString());
+        assertEquals(apps.get(11).getSearchs() + "人搜索", ((TextView) row.itemView.findViewById(R.id.tv_searchs)).getText().toString());
     }
 }
