@@ -21,7 +21,7 @@ public class ActWebHtml extends BaseActivity {
         findViewById(R.id.back).setOnClickListener(v -> finish());
         ((TextView) findViewById(R.id.tv_title)).setText(getIntent().getStringExtra("title"));
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         // With a client set, links open in this view instead of an outside browser.
         webView.setWebViewClient(new WebViewClient());
         String url = getIntent().getStringExtra("url");

@@ -24,9 +24,9 @@ public class CommonAppGridViewHolder extends RecyclerView.ViewHolder {
 
     public CommonAppGridViewHolder(View itemView) {
         super(itemView);
-        iv = (ImageView) itemView.findViewById(R.id.iv);
-        tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-        btnDownload = (CircleDownloadView) itemView.findViewById(R.id.btn_download);
+        iv = itemView.findViewById(R.id.iv);
+        tvTitle = itemView.findViewById(R.id.tv_title);
+        btnDownload = itemView.findViewById(R.id.btn_download);
     }
 
     public void bindApp(App app, DownloadStatusInfo status) {

@@ -47,12 +47,12 @@ public class CommonAppViewHolder extends RecyclerView.ViewHolder {
 
     public CommonAppViewHolder(View itemView) {
         super(itemView);
-        iv = (ImageView) itemView.findViewById(R.id.iv);
-        tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-        tvDesc = (TextView) itemView.findViewById(R.id.tv_desc);
-        tvDownloads = (TextView) itemView.findViewById(R.id.tv_downloads);
-        tvFilesize = (TextView) itemView.findViewById(R.id.tv_filesize);
-        btnDownload = (CircleDownloadView) itemView.findViewById(R.id.btn_download);
+        iv = itemView.findViewById(R.id.iv);
+        tvTitle = itemView.findViewById(R.id.tv_title);
+        tvDesc = itemView.findViewById(R.id.tv_desc);
+        tvDownloads = itemView.findViewById(R.id.tv_downloads);
+        tvFilesize = itemView.findViewById(R.id.tv_filesize);
+        btnDownload = itemView.findViewById(R.id.btn_download);
         divider = itemView.findViewById(R.id.divider);
         itemView.setOnClickListener(v -> gotoDetail());
     }

@@ -20,7 +20,7 @@ public class RankAppViewHolder extends CommonAppViewHolder {
 
     public RankAppViewHolder(View itemView) {
         super(itemView);
-        tvRank = (TextView) itemView.findViewById(R.id.tv_rank);
+        tvRank = itemView.findViewById(R.id.tv_rank);
     }
 
     /**

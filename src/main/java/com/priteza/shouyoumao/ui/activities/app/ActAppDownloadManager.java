@@ -96,8 +96,8 @@ public class ActAppDownloadManager extends BaseActivity {
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            status = (TextView) itemView.findViewById(R.id.tv_status);
+            title = itemView.findViewById(R.id.tv_title);
+            status = itemView.findViewById(R.id.tv_status);
         }
     }
 

@@ -158,8 +158,8 @@ public class FragCatalog extends LazyFrag {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            iv = (ImageView) itemView.findViewById(R.id.iv);
+            title = itemView.findViewById(R.id.tv_title);
+            iv = itemView.findViewById(R.id.iv);
         }
     }
 

@@ -282,7 +282,7 @@ public class FragNewest extends LazyFrag {
 
     public SectionHolder(View itemView) {
       super(itemView);
-      title = (TextView) itemView.findViewById(R.id.tv_title);
+      title = itemView.findViewById(R.id.tv_title);
     }
   }
 

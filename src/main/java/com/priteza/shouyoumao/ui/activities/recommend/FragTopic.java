@@ -288,9 +288,9 @@ public class FragTopic extends LazyFrag {
         public SectionHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            all = (TextView) itemView.findViewById(R.id.btn_all);
-            iv = (ImageView) itemView.findViewById(R.id.iv);
+            title = itemView.findViewById(R.id.tv_title);
+            all = itemView.findViewById(R.id.btn_all);
+            iv = itemView.findViewById(R.id.iv);
 
             // Example: on a 1080px-wide screen where 20dp is 60px, the image is 1020px wide and
             // 408px tall (40% of the width).

@@ -166,15 +166,15 @@ public class ActHotSearch extends BaseActivity {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvRank = (TextView) itemView.findViewById(R.id.tv_rank);
-            tvRankName = (TextView) itemView.findViewById(R.id.tv_rank_name);
-            tvSearchs = (TextView) itemView.findViewById(R.id.tv_searchs);
-            btnDownload = (CircleDownloadView) itemView.findViewById(R.id.btn_download);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
-            desc = (TextView) itemView.findViewById(R.id.tv_desc);
-            downloads = (TextView) itemView.findViewById(R.id.tv_downloads);
-            size = (TextView) itemView.findViewById(R.id.tv_filesize);
-            iv = (ImageView) itemView.findViewById(R.id.iv);
+            tvRank = itemView.findViewById(R.id.tv_rank);
+            tvRankName = itemView.findViewById(R.id.tv_rank_name);
+            tvSearchs = itemView.findViewById(R.id.tv_searchs);
+            btnDownload = itemView.findViewById(R.id.btn_download);
+            title = itemView.findViewById(R.id.tv_title);
+            desc = itemView.findViewById(R.id.tv_desc);
+            downloads = itemView.findViewById(R.id.tv_downloads);
+            size = itemView.findViewById(R.id.tv_filesize);
+            iv = itemView.findViewById(R.id.iv);
         }
 
         public void bindApp(App app, DownloadStatusInfo status, boolean drawDivider, int position) {

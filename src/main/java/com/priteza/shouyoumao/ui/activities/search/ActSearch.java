@@ -185,7 +185,7 @@ public class ActSearch extends BaseActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.holder_search_keyword_grid_item, parent, false);
                 holder = new SearchKeywordHolder();
-                holder.title = (TextView) convertView.findViewById(R.id.tv_title);
+                holder.title = convertView.findViewById(R.id.tv_title);
                 convertView.setTag(holder);
             } else {
                 holder = (SearchKeywordHolder) convertView.getTag();
@@ -305,7 +305,7 @@ public class ActSearch extends BaseActivity {
 
         public SuggestViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tv_title);
+            title = itemView.findViewById(R.id.tv_title);
         }
     }
 
