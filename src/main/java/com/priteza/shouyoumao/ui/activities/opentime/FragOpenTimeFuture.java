@@ -116,17 +116,17 @@ public class FragOpenTimeFuture extends LazyFrag {
 
     private SimpleFileDownloadStatusListener simpleFileDownloadStatusListener = new SimpleFileDownloadStatusListener() {
         @Override
-        public void onStatusChange(DownloadStatusInfo temp) {
-            if (temp.info != null && !isScrolling) {
-                downloadStatus.put(temp.info.getUrl(), temp);
+        public void onStatusChange(DownloadStatusInfo info) {
+            if (info.info != null && !isScrolling) {
+                downloadStatus.put(info.info.getUrl(), info);
                 if (adapter != null) {
-                    WeakReference<CommonAppViewHolder> holder = holders.get(temp.info.getUrl());
+                    WeakReference<CommonAppViewHolder> holder = holders.get(info.info.getUrl());
                     if (holder != null) {
                         CommonAppViewHolder h=holder.get();
                         // A recycled holder can still sit under an old URL after being rebound to
                         // another app, so it is updated only if it still shows this URL.
-                        if(h!=null&&h.app!=null&&h.app.getFileUrl().equals(temp.info.getUrl())) {
-                            holder.get().changeDownloadStatus(temp);
+                        if(h!=null&&h.app!=null&&h.app.getFileUrl().equals(info.info.getUrl())) {
+                            holder.get().changeDownloadStatus(info);
                         }
                     }
                 }
@@ -165,19 +165,19 @@ public class FragOpenTimeFuture extends LazyFrag {
 
     private class Adapter extends RecyclerView.Adapter<CommonAppViewHolder> {
         @Override
-        public CommonAppViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CommonAppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return CommonAppViewHolder.create(context);
         }
 
         @Override
-        public void onBindViewHolder(CommonAppViewHolder commonAppViewHolder, int i) {
-            App app = apps.get(i).app;
+        public void onBindViewHolder(CommonAppViewHolder holder, int position) {
+            App app = apps.get(position).app;
             // The latest bind wins: if two rows share a file URL, only the last bound holder gets
             // live status updates.
-            holders.put(app.getFileUrl(), new WeakReference<>(commonAppViewHolder));
+            holders.put(app.getFileUrl(), new WeakReference<>(holder));
             DownloadStatusInfo info = downloadStatus.get(app.getFileUrl());
             // The third argument is true for every row except the last.
-            commonAppViewHolder.bindApp(app, info, i != apps.size() - 1);
+            holder.bindApp(app, info, position != apps.size() - 1);
         }
 
         @Override

@@ -117,15 +117,15 @@ public class FragOpenTimeToday extends LazyFrag {
 
     private SimpleFileDownloadStatusListener simpleFileDownloadStatusListener = new SimpleFileDownloadStatusListener() {
         @Override
-        public void onStatusChange(DownloadStatusInfo temp) {
-            if (temp.info != null && !isScrolling) {
-                downloadStatus.put(temp.info.getUrl(), temp);
+        public void onStatusChange(DownloadStatusInfo info) {
+            if (info.info != null && !isScrolling) {
+                downloadStatus.put(info.info.getUrl(), info);
                 if (adapter != null) {
-                    WeakReference<CommonAppViewHolder> holder = holders.get(temp.info.getUrl());
+                    WeakReference<CommonAppViewHolder> holder = holders.get(info.info.getUrl());
                     if (holder != null) {
                         CommonAppViewHolder h=holder.get();
-                        if(h!=null&&h.app!=null&&h.app.getFileUrl().equals(temp.info.getUrl())) {
-                            holder.get().changeDownloadStatus(temp);
+                        if(h!=null&&h.app!=null&&h.app.getFileUrl().equals(info.info.getUrl())) {
+                            holder.get().changeDownloadStatus(info);
                         }
                     }
                 }
@@ -202,22 +202,22 @@ public class FragOpenTimeToday extends LazyFrag {
 
     private class Adapter extends RecyclerView.Adapter<CommonAppViewHolder> {
         @Override
-        public CommonAppViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CommonAppViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return CommonAppViewHolder.create(context);
         }
 
         @Override
-        public void onBindViewHolder(CommonAppViewHolder commonAppViewHolder, int i) {
-            GameOpenTime openTime = apps.get(i);
+        public void onBindViewHolder(CommonAppViewHolder holder, int position) {
+            GameOpenTime openTime = apps.get(position);
             App app = openTime.app;
             // Copies the server name and open time onto the App object held in the list before
             // binding, so the holder can display them.
             app.setServerName(openTime.name);
             app.setOpenTime(openTime.openTime);
-            commonAppViewHolder.displayOpenTime();
-            holders.put(app.getFileUrl(), new WeakReference<>(commonAppViewHolder));
+            holder.displayOpenTime();
+            holders.put(app.getFileUrl(), new WeakReference<>(holder));
             DownloadStatusInfo info = downloadStatus.get(app.getFileUrl());
-            commonAppViewHolder.bindApp(app, info, i != apps.size() - 1);
+            holder.bindApp(app, info, position != apps.size() - 1);
         }
 
         @Override
