@@ -76,8 +76,7 @@ public class ActGames extends BaseActivity {
         adList = new ArrayList<>();
         lv.setLayoutManager(new LinearLayoutManager(context));
         header = new FeatureHeader2(context);
-        // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-        header.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         lv.addHeaderView(header);
         lv.setLoadingMoreEnabled(true);
         lv.setLoadingListener(new XRecyclerView.LoadingListener() {
@@ -153,10 +152,9 @@ public class ActGames extends BaseActivity {
             subscription = Observable.combineLatest(api.getADList(30), api.getAppsAsync(page, pageSize, params),
                     (ads, featureCategories) -> new Object[]{ads, featureCategories})
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(result -> {
+                    .subscribe(ar -> {
                         // combineLatest emits only after both requests have produced a value, so
                         // the ads and the first page are bound together.
-                        Object[] ar = (Object[]) result;
                         lv.refreshComplete();
 
                         adList = (List<AD>) ar[0];
@@ -250,7 +248,7 @@ public class ActGames extends BaseActivity {
 
     };
 
-    class ADPagerAdpter extends InfinitePagerAdapter {
+    class ADPagerAdapter extends InfinitePagerAdapter {
         @Override
         public int getItemCount() {
             return adList.size();
@@ -305,12 +303,12 @@ public class ActGames extends BaseActivity {
             // size before any ad image loads.
             int[] wh = BitmapUtils.getDrawableWH(context, R.drawable.load_banner);
             pager.getLayoutParams().height = wh[1];
-            pager.setAdapter(new ADPagerAdpter());
+            pager.setAdapter(new ADPagerAdapter());
             pager.setAutoScrollTime(2500);
         }
 
         public void resetAdapter() {
-            pager.setAdapter(new ADPagerAdpter());
+            pager.setAdapter(new ADPagerAdapter());
             pager.startAutoScroll();
         }
 
