@@ -1,12 +1,10 @@
 package com.priteza.shouyoumao.ui.activities.main;
 
 import android.view.View;
-import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
 import com.priteza.shouyoumao.R;
-import com.zanlabs.widget.infiniteviewpager.InfiniteViewPager;
 
 public class ActGames$FeatureHeader2$$ViewBinder<T extends ActGames.FeatureHeader2> implements ButterKnife.ViewBinder<T> {
   @Override

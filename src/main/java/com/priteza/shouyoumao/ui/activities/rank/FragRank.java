@@ -3,7 +3,6 @@ package com.priteza.shouyoumao.ui.activities.rank;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 
 import butterknife.Bind;

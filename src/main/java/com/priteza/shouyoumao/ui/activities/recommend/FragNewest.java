@@ -21,7 +21,6 @@ import com.priteza.shouyoumao.ui.widgets.loading.LoadingLayout;
 
 import de.greenrobot.event.EventBus;
 
-import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
@@ -182,19 +181,16 @@ public class FragNewest extends LazyFrag {
       String date = new SimpleDateFormat("yyyy-MM-dd").format(app.getCreated());
       Log.d("date", app.getId() + ":" + date);
       if (!sections.containsKey(date)) {
-        List<App> list = new ArrayList<App>();
+        List<App> list = new ArrayList<>();
         list.add(app);
         sections.put(date, list);
       } else {
-        List<App> list = sections.get(date);
-        list.add(app);
+        sections.get(date).add(app);
       }
       // A section is created once per date; later apps for that date only grow its list, which
       // MySection reads live.
-      Section section = adapter.getSection(date);
-      if (section == null) {
-        Section newSection = new MySection(date);
-        adapter.addSection(date, newSection);
+      if (adapter.getSection(date) == null) {
+        adapter.addSection(date, new MySection(date));
       }
     }
     adapter.notifyDataSetChanged();
@@ -227,8 +223,6 @@ public class FragNewest extends LazyFrag {
 
         adapter.notifyDataSetChanged();
 
-        boolean isEnd = pageResponse.isEnd();
-
         // Counting sections means an empty first page shows the empty view.
         if (sections.size() == 0) {
           loading_layout.showEmptyView();
@@ -238,7 +232,7 @@ public class FragNewest extends LazyFrag {
 
         // page only advances after a non-final page, so a failed request retries the same page. A
         // final first page hides the footer; a final later page shows the no-more footer.
-        if (isEnd) {
+        if (pageResponse.isEnd()) {
           if (page == 1) {
             lv.setLoadingMoreEnabled(false);
           } else {

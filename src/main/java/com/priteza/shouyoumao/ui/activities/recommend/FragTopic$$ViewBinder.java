@@ -4,9 +4,7 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.priteza.shouyoumao.R;
-import com.priteza.shouyoumao.ui.widgets.loading.LoadingLayout;
 
 public class FragTopic$$ViewBinder<T extends FragTopic> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {

@@ -219,7 +219,6 @@ public class FragTopic extends LazyFrag {
     }
 
     private SectionedRecyclerViewAdapter adapter;
-    private GridLayoutManager layoutManager;
 
     /**
      * One section per AppSpecial: a full-width header followed by a grid of its apps.

@@ -54,7 +54,6 @@ public class ActHotSearch extends BaseActivity {
     private Map<String, WeakReference<ViewHolder>> holders = new HashMap<>();
     private List<App> apps = new ArrayList<>();
     private boolean isScrolling = false;
-    private boolean isHotSearchClicked = false;
 
     @AfterViews
     void init() {

@@ -270,9 +270,6 @@ public class ActSearch extends BaseActivity {
 
     private class SuggestAdapter extends RecyclerView.Adapter<SuggestViewHolder> {
 
-        public SuggestAdapter() {
-        }
-
         @Override
         public SuggestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new SuggestViewHolder(getLayoutInflater().inflate(R.layout.holder_app_search_suggest, parent, false));
